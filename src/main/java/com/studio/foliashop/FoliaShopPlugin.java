@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Level;
 
@@ -333,8 +334,9 @@ public final class FoliaShopPlugin extends JavaPlugin {
             // count triggers writeShopsYml below.
             int merged = 0;
             for (var shop : report.shops) {
-                // An imported shop overwrites any loaded shop stored under the same key.
-                config.shops().put(shop.id(), shop);
+                // Keyed in lower case as loadShops keys them, so an imported shop overwrites a loaded
+                // shop whose id differs only in case, and config.shop(id) finds it at once.
+                config.shops().put(shop.id().toLowerCase(Locale.ROOT), shop);
                 merged++;
             }
             for (String skip : report.skipped) {
@@ -363,6 +365,9 @@ public final class FoliaShopPlugin extends JavaPlugin {
                 // YAML single-quoted scalars escape a quote by doubling it, so It's becomes
                 // 'It''s'.
                 out.append("    title: '").append(shop.title().replace("'", "''")).append("'\n");
+                if (shop.permission() != null) {
+                    out.append("    permission: '").append(shop.permission().replace("'", "''")).append("'\n");
+                }
                 out.append("    items:\n");
                 for (var item : shop.items()) {
                     // The slot is quoted so it is read back as a string key, which loadShops
@@ -372,6 +377,9 @@ public final class FoliaShopPlugin extends JavaPlugin {
                     out.append("        buy-price: ").append(item.buyPrice()).append("\n");
                     out.append("        sell-price: ").append(item.sellPrice()).append("\n");
                     out.append("        max-stock: ").append(item.maxStock()).append("\n");
+                    if (item.permission() != null) {
+                        out.append("        permission: '").append(item.permission().replace("'", "''")).append("'\n");
+                    }
                 }
             }
             Files.writeString(file.toPath(), out.toString());
@@ -382,7 +390,7 @@ public final class FoliaShopPlugin extends JavaPlugin {
         }
     }
 
-    private void send(Player player, String key, String... replacements) {
+    public void send(Player player, String key, String... replacements) {
         // The prefix and the message are joined before parsing, so both go through one MiniMessage
         // deserialize.
         player.sendMessage(mini.deserialize(config.message("prefix") + config.message(key, replacements)));

@@ -154,6 +154,7 @@ public final class ConfigManager {
     private void loadMessagesDefaults() {
         messages.put("prefix", "<gold>[FoliaShop]</gold> ");
         messages.put("no-permission", "<red>You don't have permission to use this shop.</red>");
+        messages.put("economy-not-ready", "<red>The shop is not ready yet: no economy has registered.</red>");
         messages.put("shop-not-found", "<red>Shop '<shop>' does not exist.</red>");
         messages.put("bought", "<green>Bought <white><qty>x <item></white> for <gold>$<total></gold>.</green>");
         messages.put("sold", "<green>Sold <white><qty>x <item></white> for <gold>$<total></gold>.</green>");

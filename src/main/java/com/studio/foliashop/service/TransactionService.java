@@ -112,6 +112,10 @@ public final class TransactionService {
                 }
 
                 int stock = item.isStockTracked() ? store.getStock(shopId, item.material()) : -1;
+                // As in buy, a tracked item without a stock row is at maxStock, and priced so.
+                if (item.isStockTracked() && stock < 0) {
+                    stock = item.maxStock();
+                }
                 double unitPrice = dynamicPricing
                         ? DynamicPricing.sellPrice(item.sellPrice(), Math.max(stock, 0), item.maxStock(), maxSwing)
                         : item.sellPrice();

@@ -1,0 +1,18 @@
+// Stand-in for Vault's EconomyResponse: whether a withdrawal or deposit went through.
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+    public enum ResponseType {
+        SUCCESS, FAILURE
+    }
+
+    public final ResponseType type;
+
+    public EconomyResponse(ResponseType type) {
+        this.type = type;
+    }
+
+    public boolean transactionSuccess() {
+        return type == ResponseType.SUCCESS;
+    }
+}
