@@ -51,10 +51,11 @@ final class StandInPlayer extends StandInSender implements Player, EntitySchedul
             server.print(getName() + " has no screen open");
             return;
         }
-        InventoryClickEvent event = new InventoryClickEvent(this, screen, rawSlot, click);
+        StandInInventory top = screen;
+        InventoryClickEvent event = new InventoryClickEvent(this, top, rawSlot, click);
         server.callEvent(event);
-        StandInInventory clicked = rawSlot < screen.getSize() ? screen : inventory;
-        int slot = clicked == screen ? rawSlot : rawSlot - screen.getSize();
+        StandInInventory clicked = rawSlot < top.getSize() ? top : inventory;
+        int slot = clicked == top ? rawSlot : rawSlot - top.getSize();
         if (!event.isCancelled() && clicked.getItem(slot) != null) {
             server.print(getName() + " takes " + clicked.getItem(slot).getType() + " from slot " + rawSlot);
             clicked.setItem(slot, null);

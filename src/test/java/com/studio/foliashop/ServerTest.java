@@ -1,5 +1,7 @@
 package com.studio.foliashop;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +28,9 @@ abstract class ServerTest {
 
     @AfterEach
     void stopServer() throws Exception {
-        if (server != null) server.stop();
+        if (server == null) return;
+        server.stop();
+        assertFalse(output().contains("Could not"), "a line or an event failed:\n" + output());
     }
 
     /** Types lines as one batch on the server thread and waits until they and their async work have run. */
