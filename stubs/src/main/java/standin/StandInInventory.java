@@ -24,13 +24,11 @@ final class StandInInventory implements Inventory {
         return title;
     }
 
-    @Override
-    public int getSize() {
+    int getSize() {
         return slots.length;
     }
 
-    @Override
-    public ItemStack getItem(int index) {
+    ItemStack getItem(int index) {
         return slots[index];
     }
 
