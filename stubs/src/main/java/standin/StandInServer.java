@@ -164,7 +164,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
         if (yml == null) throw new IllegalArgumentException("The plug-in has no plugin.yml");
         PluginDescriptionFile description = new PluginDescriptionFile(yml);
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain(), true, loader).getDeclaredConstructor().newInstance();
-        description.getCommands().keySet().forEach(name -> commands.put(name, new PluginCommand(name, plugin)));
+        description.getCommands().keySet().forEach(name -> commands.put(name, new PluginCommand(plugin)));
         enable(plugin, description);
         print("Stand-in server ready in " + folder + "; " + player.getName() + " is online. " + LINES);
         return null;

@@ -1,16 +1,6 @@
-// Stand-in for Bukkit's Command: a named command that a sender runs.
+// Stand-in for Bukkit's Command: a command that a sender runs.
 package org.bukkit.command;
 
 public abstract class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
 }
