@@ -80,9 +80,13 @@ public final class ShopGui implements Listener {
                 lore.add(mini.deserialize("<gray>Sell: <gold>$" + money(item.sellPrice()) + "</gold> (right-click: 1, shift: 64)"));
             }
             if (item.isStockTracked()) {
-                // No stock row yet means the item is at its max stock.
-                int stock = plugin.store().getStock(screen.shop.id(), item.material());
-                lore.add(mini.deserialize("<gray>Stock: " + (stock < 0 ? item.maxStock() : stock) + "/" + item.maxStock()));
+                // No stock row yet means the item is at its max stock; a failed read, which the store
+                // logs, leaves the stock line out and the screen still opens.
+                try {
+                    int stock = plugin.store().getStock(screen.shop.id(), item.material());
+                    lore.add(mini.deserialize("<gray>Stock: " + (stock < 0 ? item.maxStock() : stock) + "/" + item.maxStock()));
+                } catch (IllegalStateException readFailed) {
+                }
             }
             screen.inventory.setItem(item.slot(), stack(material, null, lore));
         }

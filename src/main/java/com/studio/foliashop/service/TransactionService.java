@@ -51,6 +51,7 @@ public final class TransactionService {
             if (clampedQuantity < 1) {
                 return new TransactionResult(TransactionResult.Status.INVALID_QUANTITY, txId, 0.0, 0, 0.0);
             }
+            double charged = 0.0;
             try {
                 if (store.hasTransaction(txId)) {
                     return new TransactionResult(TransactionResult.Status.IDEMPOTENT_REPLAY, txId, 0.0, clampedQuantity, 0.0);
@@ -84,6 +85,7 @@ public final class TransactionService {
                     return new TransactionResult(TransactionResult.Status.ECONOMY_ERROR, txId,
                             total, clampedQuantity, unitPrice);
                 }
+                charged = total;
                 if (item.isStockTracked()) {
                     store.setStock(shopId, item.material(), stock - clampedQuantity);
                 }
@@ -92,6 +94,11 @@ public final class TransactionService {
                         unitPrice, total, "BUY");
                 return new TransactionResult(TransactionResult.Status.OK, txId, total, clampedQuantity, unitPrice);
             } catch (Exception error) {
+                // A store failure after the withdrawal pays the money back, so STORE_ERROR never
+                // leaves the player charged.
+                if (charged > 0) {
+                    economy.deposit(playerId, charged);
+                }
                 return new TransactionResult(TransactionResult.Status.STORE_ERROR, txId, 0.0, clampedQuantity, 0.0);
             }
         }, executor);
@@ -106,6 +113,7 @@ public final class TransactionService {
             if (clampedQuantity < 1) {
                 return new TransactionResult(TransactionResult.Status.INVALID_QUANTITY, txId, 0.0, 0, 0.0);
             }
+            double paid = 0.0;
             try {
                 if (store.hasTransaction(txId)) {
                     return new TransactionResult(TransactionResult.Status.IDEMPOTENT_REPLAY, txId, 0.0, clampedQuantity, 0.0);
@@ -122,6 +130,7 @@ public final class TransactionService {
                 double total = Math.round(unitPrice * clampedQuantity * 100.0) / 100.0;
 
                 economy.deposit(playerId, total);
+                paid = total;
                 if (item.isStockTracked()) {
                     // A missing row counts as full, and the result is capped at maxStock. With
                     // maxStock 64, stock 60 and 10 sold, stock becomes 64.
@@ -133,6 +142,11 @@ public final class TransactionService {
                         unitPrice, total, "SELL");
                 return new TransactionResult(TransactionResult.Status.OK, txId, total, clampedQuantity, unitPrice);
             } catch (Exception error) {
+                // A store failure after the deposit takes the money back, as the caller gives the
+                // items back on STORE_ERROR.
+                if (paid > 0) {
+                    economy.withdraw(playerId, paid);
+                }
                 return new TransactionResult(TransactionResult.Status.STORE_ERROR, txId, 0.0, clampedQuantity, 0.0);
             }
         }, executor);
@@ -144,11 +158,13 @@ public final class TransactionService {
         // return false.
         String refundTxId = "refund:" + orderId;
         return CompletableFuture.supplyAsync(() -> {
+            boolean deposited = false;
             try {
                 if (store.hasTransaction(refundTxId)) {
                     return false;
                 }
                 economy.deposit(playerId, amount);
+                deposited = true;
                 if (item.isStockTracked()) {
                     int stock = store.getStock(shopId, item.material());
                     if (stock < 0) {
@@ -160,6 +176,10 @@ public final class TransactionService {
                         amount / Math.max(quantity, 1), amount, "REFUND");
                 return true;
             } catch (Exception error) {
+                // False means no money moved, so a deposit made before the store failed is taken back.
+                if (deposited) {
+                    economy.withdraw(playerId, amount);
+                }
                 return false;
             }
         }, executor);

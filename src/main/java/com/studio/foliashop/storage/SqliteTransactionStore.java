@@ -57,13 +57,17 @@ public final class SqliteTransactionStore implements TransactionStore {
                     + "total REAL NOT NULL, "
                     + "type TEXT NOT NULL, "
                     + "created_at INTEGER NOT NULL)");
+        } catch (SQLException e) {
+            // The connection is closed before the failure leaves the constructor.
+            connection.close();
+            throw e;
         }
         // Each statement commits on its own, so no two writes here are atomic together.
         connection.setAutoCommit(true);
         logger.info("[FoliaShop] SQLite store ready at " + dbFile.getAbsolutePath());
     }
 
-    /** Returns -1 when no row exists or the query fails. */
+    /** Returns -1 when no row exists; a failed query throws IllegalStateException. */
     @Override
     public int getStock(String shop, String material) {
         // lock() sits outside the try, so the finally only unlocks a lock that was actually taken.
@@ -73,13 +77,11 @@ public final class SqliteTransactionStore implements TransactionStore {
             ps.setString(1, shop);
             ps.setString(2, material);
             try (ResultSet rs = ps.executeQuery()) {
-                // A missing row and a failed query both return -1, so callers cannot tell them
-                // apart.
                 return rs.next() ? rs.getInt(1) : -1;
             }
         } catch (SQLException e) {
             logger.warning("[FoliaShop] getStock failed: " + e.getMessage());
-            return -1;
+            throw new IllegalStateException(e);
         } finally {
             lock.unlock();
         }
@@ -99,6 +101,7 @@ public final class SqliteTransactionStore implements TransactionStore {
             ps.executeUpdate();
         } catch (SQLException e) {
             logger.warning("[FoliaShop] setStock failed: " + e.getMessage());
+            throw new IllegalStateException(e);
         } finally {
             lock.unlock();
         }
@@ -115,8 +118,8 @@ public final class SqliteTransactionStore implements TransactionStore {
             }
         } catch (SQLException e) {
             logger.warning("[FoliaShop] hasTransaction failed: " + e.getMessage());
-            // A failed lookup reads the same as an id that was never recorded.
-            return false;
+            // A failed lookup throws, so it never reads as an id that was never recorded.
+            throw new IllegalStateException(e);
         } finally {
             lock.unlock();
         }
@@ -144,6 +147,7 @@ public final class SqliteTransactionStore implements TransactionStore {
             ps.executeUpdate();
         } catch (SQLException e) {
             logger.warning("[FoliaShop] recordTransaction failed: " + e.getMessage());
+            throw new IllegalStateException(e);
         } finally {
             lock.unlock();
         }

@@ -5,6 +5,7 @@ import static com.studio.foliashop.service.TransactionResult.Status.INSUFFICIENT
 import static com.studio.foliashop.service.TransactionResult.Status.INVALID_QUANTITY;
 import static com.studio.foliashop.service.TransactionResult.Status.OK;
 import static com.studio.foliashop.service.TransactionResult.Status.OUT_OF_STOCK;
+import static com.studio.foliashop.service.TransactionResult.Status.STORE_ERROR;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,8 @@ import com.studio.foliashop.engine.ShopItem;
 import com.studio.foliashop.storage.SqliteTransactionStore;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -29,9 +32,11 @@ class TransactionServiceTest {
     private final StandInEconomy economy = new StandInEconomy(100);
     private final ShopItem log = new ShopItem("OAK_LOG", 0, 8, 4, 10, null);
     private SqliteTransactionStore store;
+    private Path dir;
 
     @BeforeEach
     void openStore(@TempDir Path dir) throws Exception {
+        this.dir = dir;
         store = new SqliteTransactionStore(dir.toFile(), Logger.getAnonymousLogger());
     }
 
@@ -89,5 +94,19 @@ class TransactionServiceTest {
         assertEquals(4, fixed.sell("Steve", "blocks", log, 1).get().unitPrice());
         service.shutdown();
         fixed.shutdown();
+    }
+
+    @Test
+    void anOrderWhoseLedgerRowCannotBeWrittenMovesNoMoney() throws Exception {
+        try (Connection other = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("data.db"))) {
+            other.createStatement().execute("CREATE TRIGGER full BEFORE INSERT ON transactions "
+                    + "BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+        }
+        TransactionService service = service(false);
+        assertEquals(STORE_ERROR, service.buy("Steve", "blocks", log, 1).get().status());
+        assertEquals(STORE_ERROR, service.sell("Steve", "blocks", log, 1).get().status());
+        assertFalse(service.refund("order", "Steve", "blocks", log, 1, 8).get());
+        assertEquals(100, economy.getBalance("Steve"));
+        service.shutdown();
     }
 }
