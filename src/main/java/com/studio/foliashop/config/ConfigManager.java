@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -84,7 +83,7 @@ public final class ConfigManager {
             shops.put("blocks", defaultShop());
             return;
         }
-        for (String id : (Set<String>) shopsSec.getKeys(false)) {
+        for (String id : shopsSec.getKeys(false)) {
             ConfigurationSection s = shopsSec.getConfigurationSection(id);
             // A shop key whose value is not a section is skipped without a warning.
             if (s == null) continue;
@@ -93,7 +92,7 @@ public final class ConfigManager {
             List<ShopItem> items = new ArrayList<>();
             ConfigurationSection itemsSec = s.getConfigurationSection("items");
             if (itemsSec != null) {
-                for (String slotKey : (Set<String>) itemsSec.getKeys(false)) {
+                for (String slotKey : itemsSec.getKeys(false)) {
                     ConfigurationSection it = itemsSec.getConfigurationSection(slotKey);
                     if (it == null) continue;
                     try {
@@ -178,7 +177,7 @@ public final class ConfigManager {
         // Messages are never cleared, so a key removed from the file keeps its last loaded value
         // until restart.
         if (y == null) return;
-        for (String key : (Set<String>) y.getKeys(false)) {
+        for (String key : y.getKeys(false)) {
             String val = y.getString(key);
             // Null values are skipped, and the existing text is kept.
             if (val != null) messages.put(key, val);

@@ -7,7 +7,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -112,7 +111,7 @@ public final class ShopGuiPlusImporter {
         }
 
         // getKeys(false) returns only the direct children, the shop ids, not their nested keys.
-        for (String shopId : (Set<String>) shopsSection.getKeys(false)) {
+        for (String shopId : shopsSection.getKeys(false)) {
             ConfigurationSection section = shopsSection.getConfigurationSection(shopId);
             if (section == null) {
                 report.skipped.add("Shop '" + shopId + "': not a section, skipped.");
@@ -134,7 +133,7 @@ public final class ShopGuiPlusImporter {
         }
 
         List<ShopItem> items = new ArrayList<>();
-        for (String slotKey : (Set<String>) itemsSection.getKeys(false)) {
+        for (String slotKey : itemsSection.getKeys(false)) {
             ConfigurationSection slot = itemsSection.getConfigurationSection(slotKey);
             if (slot == null) {
                 report.skipped.add("Shop '" + shopId + "' slot " + slotKey + ": not a section.");
