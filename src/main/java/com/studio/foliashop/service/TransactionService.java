@@ -132,11 +132,10 @@ public final class TransactionService {
                 economy.deposit(playerId, total);
                 paid = total;
                 if (item.isStockTracked()) {
-                    // A missing row counts as full, and the result is capped at maxStock. With
-                    // maxStock 64, stock 60 and 10 sold, stock becomes 64.
-                    int newStock = stock < 0 ? item.maxStock() : stock;
+                    // The result is capped at maxStock. With maxStock 64, stock 60 and 10 sold,
+                    // stock becomes 64.
                     store.setStock(shopId, item.material(),
-                            Math.min(item.maxStock(), newStock + clampedQuantity));
+                            Math.min(item.maxStock(), stock + clampedQuantity));
                 }
                 store.recordTransaction(txId, playerId, shopId, item.material(), clampedQuantity,
                         unitPrice, total, "SELL");
