@@ -147,16 +147,15 @@ public final class FoliaShopPlugin extends JavaPlugin {
         shopGui = new ShopGui(this);
         getServer().getPluginManager().registerEvents(shopGui, this);
 
-        // Hourly prune of old transaction records.
+        // Hourly prune of old transaction records: 20 ticks × 60 × 60 = 72,000 ticks is one hour,
+        // and the first run comes an hour after enable, not at enable.
         getServer().getGlobalRegionScheduler().runAtFixedRate(this,
                 task -> transactionsPrune(), 20L * 60 * 60, 20L * 60 * 60);
 
         // Metrics — gated by config so admins can disable.
         if (config.metricsEnabled() && config.metricsPluginId() > 0) {
             // Metrics start only when the feature is enabled and the plugin id is positive. The
-            // default id of 0 skips them. The prune task above uses 20 ticks × 60 × 60 = 72,000
-            // ticks, which is one hour, and its first run comes an hour after enable, not at
-            // enable.
+            // default id of 0 skips them.
             new Metrics(this, config.metricsPluginId());
             getLogger().info("[FoliaShop] bStats metrics enabled.");
         }
